@@ -1,0 +1,10 @@
+package de.lanveria.untamednaturechallengeapp
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Closes the database when the owning effect leaves composition or restarts.
+ */
+private class AnimalKnowledgeDatabaseDisposer(private val animalDatabase: AnimalKnowledgeDatabase) : DisposableEffectResult {
+    override fun dispose() = animalDatabase.close()
+}

@@ -1,0 +1,10 @@
+package de.lanveria.untamednaturechallengeapp
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Closes the repository when the owning effect leaves composition or restarts.
+ */
+private class BlockRepositoryDisposer(private val blockRepository: BlockRepository) : DisposableEffectResult {
+    override fun dispose() = blockRepository.close()
+}

@@ -1,0 +1,7 @@
+package de.lanveria.untamednaturechallengeapp
+
+/**
+ * Throws ClassCastException unless the repository is an ApiAccountRepository.
+ */
+private suspend fun refreshAccount(accountRepository: AccountRepository): LocalAccount =
+    (accountRepository as ApiAccountRepository).refresh()

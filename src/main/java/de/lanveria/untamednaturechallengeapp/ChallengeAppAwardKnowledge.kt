@@ -1,0 +1,11 @@
+package de.lanveria.untamednaturechallengeapp
+
+/**
+ * Only the animal's id is passed, and the repository's Int is returned unchanged.
+ */
+private suspend fun awardKnowledge(
+    accountRepository: AccountRepository,
+    accountId: String,
+    animal: AnimalProfile,
+    taskIndex: Int,
+): Int = accountRepository.awardKnowledgeTask(accountId, animal.id, taskIndex)

@@ -1,0 +1,7 @@
+package de.lanveria.untamednaturechallengeapp
+
+/**
+ * Returns the repository's result unchanged, failures included, with no catching here.
+ */
+private suspend fun loadPendingReports(moderationRepository: ModerationRepository): SafetyResult<List<ModerationReport>> =
+    moderationRepository.pendingReports()

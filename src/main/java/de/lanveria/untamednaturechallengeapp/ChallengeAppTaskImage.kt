@@ -1,0 +1,12 @@
+package de.lanveria.untamednaturechallengeapp
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reads the selected challenge once, at call time, for the download.
+ */
+private suspend fun loadTaskImage(
+    challengeBackend: ChallengeBackend,
+    taskId: String,
+    selectedChallenge: MutableState<String>
+): ByteArray = challengeBackend.downloadTaskPhoto(selectedChallenge.value, taskId)

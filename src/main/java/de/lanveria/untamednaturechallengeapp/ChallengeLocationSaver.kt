@@ -1,0 +1,18 @@
+package de.lanveria.untamednaturechallengeapp
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+// -- Challenge-Ort ------------------------------------------------------------------
+
+/** Speichert den Challenge-Ort über die UI-Map und die SharedPreferences. */
+fun challengeLocationSaver(
+    challengeLocations: SnapshotStateMap<String, String>,
+    prefs: SharedPreferences
+): (String, String) -> Unit {
+    // Each call of the returned callback updates both the UI map and the preferences through
+    // challengeAppSaveLocation.
+    return { challengeId, location ->
+        challengeAppSaveLocation(challengeLocations, prefs, challengeId, location)
+    }
+}

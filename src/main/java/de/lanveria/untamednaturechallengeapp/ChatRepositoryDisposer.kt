@@ -1,0 +1,10 @@
+package de.lanveria.untamednaturechallengeapp
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Closes the repository when the owning effect leaves composition or restarts.
+ */
+private class ChatRepositoryDisposer(private val chatRepository: ChatRepository) : DisposableEffectResult {
+    override fun dispose() = chatRepository.close()
+}
