@@ -7,7 +7,7 @@ import java.time.YearMonth
  * Methods returning AccountResult report problems as Failure messages, while the point, badge and
  * task queries return plain values.
  */
-internal interface AccountRepository {
+interface AccountRepository {
     fun currentAccount(): LocalAccount?
 
     fun accountsForChat(): List<LocalAccount>

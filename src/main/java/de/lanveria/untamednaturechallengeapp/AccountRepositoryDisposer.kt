@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the repository when the owning effect leaves composition or restarts.
  */
-private class AccountRepositoryDisposer(private val accountRepository: AccountRepository) : DisposableEffectResult {
+internal class AccountRepositoryDisposer(private val accountRepository: AccountRepository) : DisposableEffectResult {
     override fun dispose() = accountRepository.close()
 }

@@ -57,8 +57,8 @@ fun AccountAvatar(account: LocalAccount?) {
             // same name from passing. A path that fails the check, or a null account, sets the
             // avatar to null so the logo shows. The bitmap is decoded on the IO dispatcher to keep
             // it off the main thread.
-            it.startsWith("https://api.wild-trail.example/")
-        }?.let { withContext(Dispatchers.IO) { loadProfileBitmap(it) } }
+            it.startsWith(ChallengeBackend.baseUrl)
+        }?.let { withContext(Dispatchers.IO) { loadAvatarBitmap(it) } }
     }
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         // One modifier is shared by both branches so the photo and the logo get the same size,
@@ -331,15 +331,7 @@ fun RegistrationScreen(
                             password,
                             username,
                             location,
-                            about,
-                            "",
-                            "",
-                            "",
-                            "",
-                            "",
-                            "",
-                            false,
-                            false
+                            about
                         )
                     ).also { busy = false }
                 }

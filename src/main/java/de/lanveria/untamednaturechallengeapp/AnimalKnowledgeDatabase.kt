@@ -29,7 +29,7 @@ class AnimalKnowledgeDatabase(context: Context) :
         )
         initialAnimals.forEach { animal ->
             val values = ContentValues().apply {
-                put("", animal.id)
+                put("id", animal.id)
                 put("name", animal.name)
                 put("scientific_name", animal.scientificName)
                 put("animal_group", animal.group)
@@ -55,7 +55,7 @@ class AnimalKnowledgeDatabase(context: Context) :
             .use { cursor ->
                 while (cursor.moveToNext()) {
                     animals += AnimalProfile(
-                        id = cursor.text(""),
+                        id = cursor.text("id"),
                         name = cursor.text("name"),
                         scientificName = cursor.text("scientific_name"),
                         group = cursor.text("animal_group"),
@@ -64,8 +64,8 @@ class AnimalKnowledgeDatabase(context: Context) :
                         habitat = cursor.text("habitat"),
                         behavior = cursor.text("behavior"),
                         photography = cursor.text("photography"),
-                        habitatTags = cursor.text("habitat_tags").split(*charArrayOf()),
-                        challengeIds = cursor.text("challenge_ids").split(*charArrayOf()),
+                        habitatTags = cursor.text("habitat_tags").split('|'),
+                        challengeIds = cursor.text("challenge_ids").split('|'),
                         isFavorite = cursor.getInt(cursor.getColumnIndexOrThrow("favorite")) == 1
                     )
                 }
@@ -75,7 +75,7 @@ class AnimalKnowledgeDatabase(context: Context) :
 
     fun setFavorite(id: String, favorite: Boolean): Boolean {
         val values = ContentValues().apply { put("favorite", if (favorite) 1 else 0) }
-        return writableDatabase.update("animals", values, "", arrayOf(id)) == 1
+        return writableDatabase.update("animals", values, "id = ?", arrayOf(id)) == 1
     }
 
     fun syncCatalog(catalog: List<AnimalProfile>) {
@@ -89,7 +89,7 @@ class AnimalKnowledgeDatabase(context: Context) :
         try {
             catalog.forEach { animal ->
                 val values = ContentValues().apply {
-                    put("", animal.id)
+                    put("id", animal.id)
                     put("name", animal.name)
                     put("scientific_name", animal.scientificName)
                     put("animal_group", animal.group)
@@ -156,7 +156,7 @@ private val initialAnimals = listOf(
         "Er sucht vor allem in der Dämmerung nach Nahrung und nutzt feste Wechsel.",
         "Beobachte aus Deckung mit längerer Brennweite; füttere oder bedränge ihn nicht.",
         listOf("Wald", "Wiese", "Siedlung"), listOf("Wald", "Säugetiere", "Lebensräume")),
-    AnimalProfile("", "", "Capreolus capreolus", "Säugetiere", "",
+    AnimalProfile("reh", "Reh", "Capreolus capreolus", "Säugetiere", "",
         "Ein heimisches Huftier, das oft an Waldrändern zu sehen ist.",
         "Wälder, Lichtungen, Wiesen und strukturreiche Feldlandschaften.",
         "Es äst besonders häufig in ruhigen Morgen- und Abendstunden.",
@@ -180,7 +180,7 @@ private val initialAnimals = listOf(
         "Er sucht nachts am Boden nach Käfern, Würmern und anderen Wirbellosen.",
         "Verzichte auf Blitzlicht und halte den Weg des Tieres frei.",
         listOf("Wald", "Siedlung"), listOf("Säugetiere", "Lebensräume")),
-    AnimalProfile("mosaikjungfer", "Blaugrüne Mosaikjungfer", "", "Insekten", "",
+    AnimalProfile("mosaikjungfer", "Blaugrüne Mosaikjungfer", "Aeshna cyanea", "Insekten", "",
         "Eine große Libelle, die an Gewässern und in Gärten patrouilliert.",
         "Stehende Gewässer und ihre Umgebung, auch Gartenteiche.",
         "Die Larven leben im Wasser; erwachsene Tiere jagen Insekten im Flug.",

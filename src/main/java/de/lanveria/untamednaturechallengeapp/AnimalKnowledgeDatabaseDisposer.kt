@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the database when the owning effect leaves composition or restarts.
  */
-private class AnimalKnowledgeDatabaseDisposer(private val animalDatabase: AnimalKnowledgeDatabase) : DisposableEffectResult {
+internal class AnimalKnowledgeDatabaseDisposer(private val animalDatabase: AnimalKnowledgeDatabase) : DisposableEffectResult {
     override fun dispose() = animalDatabase.close()
 }

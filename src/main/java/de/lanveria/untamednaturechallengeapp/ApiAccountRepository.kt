@@ -193,7 +193,7 @@ class ApiAccountRepository(
         username = getString("username"),
         location = optString("location"),
         about = optString("bio"),
-        photoUri = if (isNull("avatar_url")) null else optString("avatar_url").takeIf { it.isNotBlank() },
-        isAdministrator = optString("role") == "admin"
+        profileImagePath = if (isNull("avatar_url")) null else optString("avatar_url").takeIf { it.isNotBlank() },
+        isAdmin = optString("role") == "admin"
     )
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the repository when the owning effect leaves composition or restarts.
  */
-private class BlockRepositoryDisposer(private val blockRepository: BlockRepository) : DisposableEffectResult {
+internal class BlockRepositoryDisposer(private val blockRepository: BlockRepository) : DisposableEffectResult {
     override fun dispose() = blockRepository.close()
 }

@@ -3,5 +3,5 @@ package de.lanveria.untamednaturechallengeapp
 /**
  * Throws ClassCastException unless the repository is an ApiAccountRepository.
  */
-private suspend fun refreshAccount(accountRepository: AccountRepository): LocalAccount =
+internal suspend fun refreshAccount(accountRepository: AccountRepository): LocalAccount =
     (accountRepository as ApiAccountRepository).refresh()

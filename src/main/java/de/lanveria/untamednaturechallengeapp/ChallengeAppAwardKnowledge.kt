@@ -3,7 +3,7 @@ package de.lanveria.untamednaturechallengeapp
 /**
  * Only the animal's id is passed, and the repository's Int is returned unchanged.
  */
-private suspend fun awardKnowledge(
+internal suspend fun awardKnowledge(
     accountRepository: AccountRepository,
     accountId: String,
     animal: AnimalProfile,

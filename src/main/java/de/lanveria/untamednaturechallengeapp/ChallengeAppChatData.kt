@@ -3,7 +3,7 @@ package de.lanveria.untamednaturechallengeapp
 /**
  * The order is accounts, blocked ids, then restricted ids, so callers depend on Triple position.
  */
-private suspend fun loadChatData(
+internal suspend fun loadChatData(
     accountRepository: AccountRepository,
     blockRepository: BlockRepository,
 ): Triple<List<LocalAccount>, Set<String>, Set<String>> =

@@ -2,7 +2,7 @@ package de.lanveria.untamednaturechallengeapp
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun applyChatResult(
+internal suspend fun applyChatResult(
     result: ChatResult<List<ChatMessage>>,
     chatRoom: ChatRoom,
     chatMessages: MutableState<List<ChatMessage>>,

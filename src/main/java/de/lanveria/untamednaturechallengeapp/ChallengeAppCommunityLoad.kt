@@ -2,7 +2,7 @@ package de.lanveria.untamednaturechallengeapp
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadCommunity(
+internal suspend fun loadCommunity(
     communityRepository: CommunityRepository,
     blockRepository: BlockRepository,
     selectedCommunityPostId: MutableState<String>

@@ -3,5 +3,5 @@ package de.lanveria.untamednaturechallengeapp
 /**
  * Any exception from fetching or converting yields null instead of propagating.
  */
-private suspend fun loadLeaderboardSnapshot(challengeBackend: ChallengeBackend): LeaderboardSnapshot? =
+internal suspend fun loadLeaderboardSnapshot(challengeBackend: ChallengeBackend): LeaderboardSnapshot? =
     runCatching { challengeBackend.leaderboards().toLeaderboardSnapshot() }.getOrNull()

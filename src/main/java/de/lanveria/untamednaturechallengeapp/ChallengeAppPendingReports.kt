@@ -3,5 +3,5 @@ package de.lanveria.untamednaturechallengeapp
 /**
  * Returns the repository's result unchanged, failures included, with no catching here.
  */
-private suspend fun loadPendingReports(moderationRepository: ModerationRepository): SafetyResult<List<ModerationReport>> =
+internal suspend fun loadPendingReports(moderationRepository: ModerationRepository): SafetyResult<List<ModerationReport>> =
     moderationRepository.pendingReports()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the selected challenge once, at call time, for the download.
  */
-private suspend fun loadTaskImage(
+internal suspend fun loadTaskImage(
     challengeBackend: ChallengeBackend,
     taskId: String,
     selectedChallenge: MutableState<String>

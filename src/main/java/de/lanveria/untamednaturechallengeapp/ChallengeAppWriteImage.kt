@@ -2,7 +2,7 @@ package de.lanveria.untamednaturechallengeapp
 
 import java.io.File
 
-private suspend fun writeImageToCache(cacheFile: File, image: ByteArray) {
+internal suspend fun writeImageToCache(cacheFile: File, image: ByteArray) {
     // Replaces any existing contents, and I/O exceptions reach the caller.
     cacheFile.writeBytes(image)
 }

@@ -1,9 +1,9 @@
 package de.lanveria.untamednaturechallengeapp
 
 /**
- * Private to this file, so no other file can construct or read it.
+ * Internal, so ChallengeApp can list the tour's steps.
  */
-private data class ChallengeTourStep(
+internal data class ChallengeTourStep(
     val title: String,
     val description: String,
     val screen: String,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
  * Failures arrive as ChatResult.Failure values, while visibleMessage returns a nullable message
  * instead.
  */
-internal interface ChatRepository {
+interface ChatRepository {
     suspend fun people(): ChatResult<List<LocalAccount>>
     fun observeMessages(room: ChatRoom): Flow<ChatResult<List<ChatMessage>>>
     suspend fun send(room: ChatRoom, text: String): ChatResult<Unit>

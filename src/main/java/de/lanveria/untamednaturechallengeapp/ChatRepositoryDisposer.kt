@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the repository when the owning effect leaves composition or restarts.
  */
-private class ChatRepositoryDisposer(private val chatRepository: ChatRepository) : DisposableEffectResult {
+internal class ChatRepositoryDisposer(private val chatRepository: ChatRepository) : DisposableEffectResult {
     override fun dispose() = chatRepository.close()
 }

@@ -3,7 +3,7 @@ package de.lanveria.untamednaturechallengeapp
 /**
  * Sealed, so a when covers every room with Group and Direct.
  */
-internal sealed interface ChatRoom {
+sealed interface ChatRoom {
     data object Group : ChatRoom
     data class Direct(val otherAccountId: String) : ChatRoom
 }

@@ -308,7 +308,7 @@ private fun ChatMessageCard(
 }
 
 @Composable
-private fun ChatAvatar(name: String, imagePath: String?, size: Int) {
+internal fun ChatAvatar(name: String, imagePath: String?, size: Int) {
     val file = imagePath?.let(::File)
     // Falls back to the initial when there is no path or the path is not an existing regular file.
     if (file != null && file.isFile) {

@@ -9,5 +9,5 @@ data class CommunityComment(
     val authorName: String,
     val authorImagePath: String?,
     val text: String,
-    val createdAt: Long
+    val createdAtMillis: Long
 )

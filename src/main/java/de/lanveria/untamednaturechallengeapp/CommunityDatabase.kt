@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 /** Local store for community posts and comments; comments are removed with their post or parent comment. */
-private class CommunityDatabase(context: Context) : SQLiteOpenHelper(context, "local_community.db", null, 1) {
+internal class CommunityDatabase(context: Context) : SQLiteOpenHelper(context, "local_community.db", null, 1) {
     /**
      * SQLite leaves foreign keys off per connection, so without this the ON DELETE CASCADE clauses
      * below would do nothing.

@@ -3,7 +3,7 @@ package de.lanveria.untamednaturechallengeapp
 import android.net.Uri
 
 // Storage operations for community posts and comments.
-internal interface CommunityRepository {
+interface CommunityRepository {
     fun posts(): List<CommunityPost>
     fun comments(postId: String): List<CommunityComment>
     fun post(postId: String): CommunityPost?

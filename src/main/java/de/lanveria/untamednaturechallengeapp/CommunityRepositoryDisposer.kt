@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the repository when the owning effect leaves composition or restarts.
  */
-private class CommunityRepositoryDisposer(private val communityRepository: CommunityRepository) : DisposableEffectResult {
+internal class CommunityRepositoryDisposer(private val communityRepository: CommunityRepository) : DisposableEffectResult {
     override fun dispose() = communityRepository.close()
 }

@@ -1,7 +1,7 @@
 package de.lanveria.untamednaturechallengeapp
 
 // Outcome of a community operation: a value or an error message.
-internal sealed interface CommunityResult<out T> {
+sealed interface CommunityResult<out T> {
     data class Success<T>(val value: T) : CommunityResult<T>
     /**
      * Typed with Nothing, so under out T it fits any CommunityResult.

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun importProfilePhoto(
+internal suspend fun importProfilePhoto(
     accountId: String,
     context: Context,
     accountRepository: AccountRepository,

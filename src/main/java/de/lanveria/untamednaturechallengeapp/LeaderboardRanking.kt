@@ -34,11 +34,11 @@ fun JSONObject.toLeaderboardSnapshot(): LeaderboardSnapshot {
         getJSONObject(key).getJSONArray("entries").toLeaderboardEntries()
 
     return LeaderboardSnapshot(
-        weeklyStart = getJSONObject("weekly").getString("start"),
-        monthlyStart = getJSONObject("monthly").getString("start"),
-        weekly = entries("weekly"),
-        monthly = entries("monthly"),
-        overall = entries("overall"),
+        weekStart = getJSONObject("weekly").getString("start"),
+        monthStart = getJSONObject("monthly").getString("start"),
+        weeklyEntries = entries("weekly"),
+        monthlyEntries = entries("monthly"),
+        overallEntries = entries("overall"),
         weeklyWinners = getJSONObject("weeklyWinners").getJSONArray("entries").toLeaderboardEntries(),
         monthlyWinners = getJSONObject("monthlyWinners").getJSONArray("entries").toLeaderboardEntries(),
         // A JSON null comes back from optString as the text "null"

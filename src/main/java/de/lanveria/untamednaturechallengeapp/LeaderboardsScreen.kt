@@ -66,7 +66,7 @@ fun LeaderboardsScreen(
     }
     // today is read afresh on each recomposition. The loop above refreshes only currentMonth.
     val today = Instant.now().atZone(berlinZone).toLocalDate()
-    val currentMonday = today.minusDays(today.dayOfWeek.value.toLong() % 7)
+    val currentMonday = today.minusDays(today.dayOfWeek.value.toLong() - 1)
     // A null snapshot gives null here and shows the connecting text. A loaded but empty list shows
     // the no-entries text.
     val rankedRows = snapshot?.let {

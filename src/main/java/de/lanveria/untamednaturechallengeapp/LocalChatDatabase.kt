@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-private class LocalChatDatabase(context: Context) : SQLiteOpenHelper(context, "local_chats.db", null, 1) {
+internal class LocalChatDatabase(context: Context) : SQLiteOpenHelper(context, "local_chats.db", null, 1) {
     override fun onCreate(database: SQLiteDatabase) {
         // The CHECK ties recipient to room type: group messages never have a recipient, direct
         // messages always do.

@@ -206,7 +206,7 @@ class LocalChatRepository(
         id = getString(getColumnIndexOrThrow("id")),
         senderId = getString(getColumnIndexOrThrow("sender_id")),
         text = getString(getColumnIndexOrThrow("text")),
-        sentAtEpochMillis = getLong(getColumnIndexOrThrow("sent_at")),
+        sentAt = getLong(getColumnIndexOrThrow("sent_at")),
     )
 
     companion object {

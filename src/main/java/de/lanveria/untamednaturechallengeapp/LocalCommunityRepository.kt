@@ -261,8 +261,8 @@ class LocalCommunityRepository(
     private fun Cursor.toPost() = CommunityPost(
         id = getString(getColumnIndexOrThrow("id")),
         authorId = getString(getColumnIndexOrThrow("author_id")),
-        authorUsername = getString(getColumnIndexOrThrow("author_name")),
-        authorProfileImagePath = getString(getColumnIndexOrThrow("author_image_path")),
+        authorName = getString(getColumnIndexOrThrow("author_name")),
+        authorImagePath = getString(getColumnIndexOrThrow("author_image_path")),
         text = getString(getColumnIndexOrThrow("text")),
         imagePath = getString(getColumnIndexOrThrow("image_path")),
         createdAtMillis = getLong(getColumnIndexOrThrow("created_at")),
@@ -275,8 +275,8 @@ class LocalCommunityRepository(
         postId = getString(getColumnIndexOrThrow("post_id")),
         parentId = getString(getColumnIndexOrThrow("parent_id")),
         authorId = getString(getColumnIndexOrThrow("author_id")),
-        authorUsername = getString(getColumnIndexOrThrow("author_name")),
-        authorProfileImagePath = getString(getColumnIndexOrThrow("author_image_path")),
+        authorName = getString(getColumnIndexOrThrow("author_name")),
+        authorImagePath = getString(getColumnIndexOrThrow("author_image_path")),
         text = getString(getColumnIndexOrThrow("text")),
         createdAtMillis = getLong(getColumnIndexOrThrow("created_at")),
     )

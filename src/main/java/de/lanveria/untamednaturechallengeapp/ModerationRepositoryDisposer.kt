@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the repository when the owning effect leaves composition or restarts.
  */
-private class ModerationRepositoryDisposer(private val moderationRepository: ModerationRepository) : DisposableEffectResult {
+internal class ModerationRepositoryDisposer(private val moderationRepository: ModerationRepository) : DisposableEffectResult {
     override fun dispose() = moderationRepository.close()
 }

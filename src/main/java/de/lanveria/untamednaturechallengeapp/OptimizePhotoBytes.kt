@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * The result is uploaded labelled as JPEG; syncTaskPhoto runs this on Dispatchers.IO.
  */
-private fun optimizePhotoBytes(context: Context, uri: Uri): ByteArray = ChallengePhotoOptimizer.optimize(context, uri)
+internal fun optimizePhotoBytes(context: Context, uri: Uri): ByteArray = ChallengePhotoOptimizer.optimize(context, uri)

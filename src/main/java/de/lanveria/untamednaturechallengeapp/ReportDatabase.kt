@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 /**
  * Schema version 1 of local_reports.db; onUpgrade changes nothing when the version rises.
  */
-private class ReportDatabase(context: Context) : SQLiteOpenHelper(
+internal class ReportDatabase(context: Context) : SQLiteOpenHelper(
     context,
     "local_reports.db",
     null,

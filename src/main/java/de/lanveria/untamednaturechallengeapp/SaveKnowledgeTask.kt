@@ -25,13 +25,7 @@ suspend fun saveKnowledgeTask(
     try {
         // Only the save runs on the IO dispatcher; the reads below run on the caller's dispatcher.
         val points = withContext(Dispatchers.IO) {
-            accountRepository.saveKnowledgeTaskResult(
-                accountId = accountId,
-                animalId = animal.id,
-                taskIndex = taskIndex,
-                maxTasks = animal.knowledgeTasks.size,
-                basePoints = animal.knowledgePoints
-            )
+            awardKnowledge(accountRepository, accountId, animal, taskIndex)
         }
         // Fields are written only after the save returns; if a later read throws, earlier fields
         // keep their new values.

@@ -12,7 +12,7 @@ suspend fun startSelectedChallenge(
     challengeBackend: ChallengeBackend,
     context: Context,
     startedChallenges: SnapshotStateList<String>,
-    activeAccount: MutableState<LocalAccount>
+    activeAccount: MutableState<LocalAccount?>
 ) {
     // The selection is read once when called; later changes to selectedChallenge do not affect
     // this start request.

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun syncTaskPhoto(
+internal suspend fun syncTaskPhoto(
     challengeId: String,
     taskId: String,
     remoteTaskPhotoKeys: SnapshotStateList<String>,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Always labels the bytes image/jpeg, so callers must pass JPEG-encoded data.
  */
-private fun uploadTaskPhotoJpeg(
+internal fun uploadTaskPhotoJpeg(
     challengeBackend: ChallengeBackend,
     challengeId: String,
     taskId: String,
