@@ -1,0 +1,125 @@
+package de.lanveria.untamednaturechallengeapp
+
+import android.app.Activity
+import android.content.Intent
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.temporal.TemporalAdjusters
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChallengeJobsTest : BackendTest() {
+    private val birds = "Gefiederte Nachbarn"
+    private val firstTask = "Fotografiere einen Vogel auf einer Sitzwarte."
+
+    private fun AppDriver.openBirds() {
+        click("Challenges")
+        click(birds)
+        awaitText(firstTask)
+    }
+
+    @Test
+    fun challengesAreListedAndOpenSignedOutWithSignInHint() {
+        val app = AppDriver.launch()
+        app.click("Challenges")
+        app.awaitText("Spuren im Wald")
+        assertTrue(app.has("Wöchentlich · 7 Tage"))
+        app.openBirds()
+        assertTrue(app.has("Melde dich an, um diese Challenge zu starten"))
+        assertFalse(app.has("CHALLENGE STARTEN"))
+        // Animals whose challengeIds name the category "Vögel" are related portraits.
+        assertTrue(app.has("Eisvogel  →"))
+        assertFalse(app.has("Rotfuchs  →"))
+    }
+
+    @Test
+    fun startedChallengeIsKeptByTheBackend() {
+        val app = AppDriver.launch()
+        app.register("ida@example.org", "Ida")
+        app.openBirds()
+        app.click("CHALLENGE STARTEN")
+        app.awaitText("Challenge gestartet")
+        app.restart().apply { openBirds() }.awaitText("Challenge gestartet")
+    }
+
+    @Test
+    fun tickingTasksEarnsPointsBadgesAndCompletion() {
+        val app = AppDriver.launch()
+        app.register("ida@example.org", "Ida")
+        app.openBirds()
+        app.click("☐  $firstTask")
+        app.awaitText("☑  $firstTask")
+        app.click("☐  Beobachte einen Vogel")
+        app.click("☐  Halte zwei verschiedene")
+        app.awaitText("Challenge abgeschlossen ✓")
+        app.click("☑  $firstTask")
+        app.awaitText("☐  $firstTask")
+        assertFalse(app.has("Challenge abgeschlossen ✓"))
+
+        app.click("Profil")
+        app.awaitText("2 Punkte")
+        app.click("ABZEICHEN")
+        app.awaitText("Nächstes Abzeichen: 🍃 Auf Entdeckungstour")
+        assertTrue(app.texts().contains("Freigeschaltet"))
+    }
+
+    @Test
+    fun taskPhotoIsUploadedAndShownAgainAfterRestart() {
+        val app = AppDriver.launch()
+        app.register("ida@example.org", "Ida")
+        app.click("Challenges")
+        app.click("MEINE FOTOS")
+        app.awaitText("Noch keine Fotos gespeichert")
+        app.openBirds()
+        app.click("FOTO AUSWÄHLEN")
+        val request = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(testPhoto(app.activity, 640, 480)))
+        app.awaitText("Foto zur Aufgabe t1")
+
+        val restarted = app.restart()
+        restarted.openBirds()
+        restarted.awaitText("Foto zur Aufgabe t1")
+        restarted.click("Profil")
+        restarted.click("MEINE FOTOS")
+        restarted.awaitText(firstTask)
+    }
+
+    @Test
+    fun locationIsKeptAcrossRestart() {
+        val app = AppDriver.launch()
+        app.openBirds()
+        app.type("Ort oder Koordinaten eingeben", "51.2045, 6.6877")
+        app.restart().apply { openBirds() }.awaitText("51.2045, 6.6877")
+    }
+
+    @Test
+    fun leaderboardsRankTwoAccounts() {
+        val app = AppDriver.launch()
+        app.register("ida@example.org", "Ida")
+        app.openBirds()
+        app.click("☐  $firstTask")
+        app.click("☐  Beobachte einen Vogel")
+        app.awaitText("☑  Beobachte einen Vogel")
+        app.click("ZURÜCK")
+        app.signOut()
+        app.register("ben@example.org", "Ben")
+        app.openBirds()
+        app.click("☐  $firstTask")
+        app.awaitText("☑  $firstTask")
+        app.click("ZURÜCK")
+        app.click("RANGLISTEN")
+        app.awaitText("Deine Platzierung: 2. Platz · 1 Punkte")
+        assertTrue(app.texts().containsAll(listOf("1.", "Ida", "2", "2.", "Ben", "1")))
+        // The week runs from this Monday.
+        val monday = LocalDate.now(ZoneId.of("Europe/Berlin")).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+        assertTrue(app.has("Wochenrangliste · ${monday.format(DateTimeFormatter.ofPattern("dd.MM."))}"))
+        assertTrue(app.has("Ben: 1 Punkte im gemeinsamen Konto."))
+    }
+}
