@@ -81,8 +81,9 @@ fun ChallengeApp(appInForeground: Boolean) {
     var overlay by remember { mutableStateOf("") }
     var reportTarget by remember { mutableStateOf<ReportTarget?>(null) }
     var tourStep by remember { mutableIntStateOf(-1) }
-    // Kept here, so a report from a conversation returns to it.
+    // Kept here, so a report from a conversation or a post returns to it.
     val chatRoom = remember { mutableStateOf<ChatRoom?>(null) }
+    val selectedCommunityPostId = remember { mutableStateOf("") }
     val account = activeAccount.value
 
     // A kept backend session restores the account at start and whenever the app returns to the
@@ -204,7 +205,7 @@ fun ChallengeApp(appInForeground: Boolean) {
                     onOpenChallenge = openChallenge,
                 )
                 route.tab == "Community" -> CommunitySection(
-                    account, communityRepository, blockRepository,
+                    account, selectedCommunityPostId, communityRepository, blockRepository,
                     onSignIn = { overlay = "login" },
                     onReport = { reportTarget = it },
                 )

@@ -34,6 +34,8 @@ internal fun ChatSection(
     val chatLoadedRoom = remember { mutableStateOf<ChatRoom?>(null) }
     val chatError = remember { mutableStateOf<String?>(null) }
     val chatLoading = remember { mutableStateOf(false) }
+    // The repository polls only for newer messages, so a deletion starts the observation afresh.
+    var chatReload by remember { mutableIntStateOf(0) }
     val room = chatRoom.value
 
     LaunchedEffect(account?.id) {
@@ -47,7 +49,7 @@ internal fun ChatSection(
         peopleLoading = false
     }
     // Messages are observed only while a room is open and the app is in the foreground.
-    LaunchedEffect(room, appInForeground, account?.id) {
+    LaunchedEffect(room, appInForeground, account?.id, chatReload) {
         if (room == null || !appInForeground || account == null) return@LaunchedEffect
         chatLoading.value = chatLoadedRoom.value != room
         chatRepository.observeMessages(room).collect { result ->
@@ -79,7 +81,11 @@ internal fun ChatSection(
         error = chatError.value,
         onBack = { chatRoom.value = null },
         onSend = { text -> (withContext(Dispatchers.IO) { sendChatMessage(chatRepository, room, text) } as? ChatResult.Failure)?.message },
-        onDelete = { id -> (withContext(Dispatchers.IO) { deleteChatMessage(chatRepository, id) } as? ChatResult.Failure)?.message },
+        onDelete = { id ->
+            val result = withContext(Dispatchers.IO) { deleteChatMessage(chatRepository, id) }
+            if (result is ChatResult.Success) chatReload++
+            (result as? ChatResult.Failure)?.message
+        },
         onReportMessage = { onReport(ReportTarget(ReportType.MESSAGE, it)) },
     )
 }

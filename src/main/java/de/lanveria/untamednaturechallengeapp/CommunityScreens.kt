@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,12 +55,12 @@ private val textFieldColors
 @Composable
 internal fun CommunitySection(
     account: LocalAccount?,
+    selectedCommunityPostId: MutableState<String>,
     communityRepository: CommunityRepository,
     blockRepository: BlockRepository,
     onSignIn: () -> Unit,
     onReport: (ReportTarget) -> Unit,
 ) {
-    val selectedCommunityPostId = remember { mutableStateOf("") }
     // Null: no editor; "": a new post; otherwise the id of the post being edited.
     var editorPostId by remember { mutableStateOf<String?>(null) }
     var pickedImage by remember { mutableStateOf<Uri?>(null) }

@@ -70,9 +70,12 @@ class AppDriver(private val controller: ActivityController<MainActivity>) {
 
     fun awaitText(text: String) = await { has(text) }
 
-    /** Clicks the [index]th clickable node whose text contains [text]. */
+    /** Clicks the [index]th clickable node whose text is [text], or else contains it. */
     fun click(text: String, index: Int = 0) {
-        val clickable = { nodes().filter { node -> SemanticsActions.OnClick in node.config && node.texts().any { text in it } } }
+        val clickable = {
+            val all = nodes().filter { SemanticsActions.OnClick in it.config }
+            all.filter { node -> text in node.texts() }.ifEmpty { all.filter { node -> node.texts().any { text in it } } }
+        }
         await { clickable().size > index }
         clickable()[index].config[SemanticsActions.OnClick].action!!.invoke()
         frame()
@@ -115,6 +118,14 @@ class AppDriver(private val controller: ActivityController<MainActivity>) {
         click("Profil")
         click("ABMELDEN")
         awaitText("REGISTRIEREN")
+    }
+
+    fun post(text: String) {
+        click("Community")
+        click("NEUER BEITRAG")
+        type("Dein Naturmoment", text)
+        click("SPEICHERN")
+        awaitText("NEUER BEITRAG")
     }
 
     companion object {

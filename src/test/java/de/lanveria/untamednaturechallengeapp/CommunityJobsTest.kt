@@ -19,14 +19,6 @@ class CommunityJobsTest : BackendTest() {
         awaitText("Neues Foto ausgewählt")
     }
 
-    private fun AppDriver.post(text: String) {
-        click("Community")
-        click("NEUER BEITRAG")
-        type("Dein Naturmoment", text)
-        click("SPEICHERN")
-        awaitText("NEUER BEITRAG")
-    }
-
     @Test
     fun listHidesBlockedAuthorsAndShowsEmptyText() {
         val app = AppDriver.launch()
