@@ -272,15 +272,21 @@ private fun TaskPhoto(backend: ChallengeBackend, state: ChallengeState, taskId: 
     }
     file?.let { photo ->
         Spacer(Modifier.height(8.dp))
-        AndroidView(
-            factory = { ImageView(it).apply { scaleType = ImageView.ScaleType.CENTER_CROP } },
-            modifier = Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(12.dp)),
-            update = { view ->
-                view.setImageURI(Uri.fromFile(photo))
-                view.contentDescription = "Foto zur Aufgabe $taskId"
-            },
-        )
+        FilePhoto(photo, "Foto zur Aufgabe $taskId")
     }
+}
+
+/** A stored photo, drawn from its file like the avatars in the chat and safety screens. */
+@Composable
+internal fun FilePhoto(file: File, description: String) {
+    AndroidView(
+        factory = { ImageView(it).apply { scaleType = ImageView.ScaleType.CENTER_CROP } },
+        modifier = Modifier.fillMaxWidth().height(170.dp).clip(RoundedCornerShape(12.dp)),
+        update = { view ->
+            view.setImageURI(Uri.fromFile(file))
+            view.contentDescription = description
+        },
+    )
 }
 
 @Composable

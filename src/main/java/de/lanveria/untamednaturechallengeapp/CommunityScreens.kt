@@ -1,7 +1,6 @@
 package de.lanveria.untamednaturechallengeapp
 
 import android.net.Uri
-import android.widget.ImageView
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -12,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -29,11 +27,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.viewinterop.AndroidView
 import java.io.File
 import java.time.Instant
 import java.time.ZoneId
@@ -149,14 +145,7 @@ private fun CommunityPostCard(post: CommunityPost) {
         }
         post.imagePath?.let(::File)?.takeIf { it.isFile }?.let { file ->
             Spacer(Modifier.height(10.dp))
-            AndroidView(
-                factory = { ImageView(it).apply { scaleType = ImageView.ScaleType.CENTER_CROP } },
-                modifier = Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(12.dp)),
-                update = { view ->
-                    view.setImageURI(Uri.fromFile(file))
-                    view.contentDescription = "Foto von ${post.authorName}"
-                },
-            )
+            FilePhoto(file, "Foto von ${post.authorName}")
         }
         Spacer(Modifier.height(8.dp))
         Text("${post.commentCount} Kommentare", color = copper, fontSize = 11.sp)

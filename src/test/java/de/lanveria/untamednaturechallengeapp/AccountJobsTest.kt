@@ -1,6 +1,5 @@
 package de.lanveria.untamednaturechallengeapp
 
-import android.app.Activity
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,10 +73,9 @@ class AccountJobsTest : BackendTest() {
         val app = AppDriver.launch()
         app.register("ida@example.org", "Ida")
         app.click("PROFILBILD AUSWÄHLEN")
-        val request = shadowOf(app.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        assertEquals("image/*", request.intent.type)
-        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(testPhoto(app.activity, 800, 600)))
+        val request = app.pickPhoto(800, 600)
+        assertEquals(Intent.ACTION_GET_CONTENT, request.action)
+        assertEquals("image/*", request.type)
         app.awaitText("Profilbild von Ida")
     }
 

@@ -1,5 +1,7 @@
 package de.lanveria.untamednaturechallengeapp
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -118,6 +120,14 @@ class AppDriver(private val controller: ActivityController<MainActivity>) {
         click("Profil")
         click("ABMELDEN")
         awaitText("REGISTRIEREN")
+    }
+
+    /** Answers the image pick the app has started with a photo of the given size; returns the request. */
+    fun pickPhoto(width: Int, height: Int): Intent {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(testPhoto(activity, width, height)))
+        frame()
+        return request.intent
     }
 
     fun post(text: String) {

@@ -1,7 +1,5 @@
 package de.lanveria.untamednaturechallengeapp
 
-import android.app.Activity
-import android.content.Intent
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
@@ -12,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChallengeJobsTest : BackendTest() {
@@ -79,8 +76,7 @@ class ChallengeJobsTest : BackendTest() {
         app.awaitText("Noch keine Fotos gespeichert")
         app.openBirds()
         app.click("FOTO AUSWÄHLEN")
-        val request = shadowOf(app.activity).nextStartedActivityForResult
-        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(testPhoto(app.activity, 640, 480)))
+        app.pickPhoto(640, 480)
         app.awaitText("Foto zur Aufgabe t1")
 
         val restarted = app.restart()

@@ -1,7 +1,5 @@
 package de.lanveria.untamednaturechallengeapp
 
-import android.app.Activity
-import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,16 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CommunityJobsTest : BackendTest() {
-    private fun AppDriver.pickPhoto(width: Int, height: Int) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(testPhoto(activity, width, height)))
-        awaitText("Neues Foto ausgewählt")
-    }
-
     @Test
     fun listHidesBlockedAuthorsAndShowsEmptyText() {
         val app = AppDriver.launch()
@@ -52,6 +43,7 @@ class CommunityJobsTest : BackendTest() {
         app.click("NEUER BEITRAG")
         app.click("FOTO AUSWÄHLEN")
         app.pickPhoto(640, 480)
+        app.awaitText("Neues Foto ausgewählt")
         app.click("SPEICHERN")
         app.awaitText("Foto von Ida")
         assertTrue(app.has("Ein Eisvogel am Bach"))
@@ -66,12 +58,14 @@ class CommunityJobsTest : BackendTest() {
         app.click("BEARBEITEN")
         app.click("FOTO AUSWÄHLEN")
         app.pickPhoto(300, 300)
+        app.awaitText("Neues Foto ausgewählt")
         app.click("SPEICHERN")
         app.awaitText("Foto von Ida")
         app.click("BEARBEITEN")
         assertTrue(app.has("VORHANDENES FOTO ENTFERNEN"))
         app.click("FOTO AUSWÄHLEN")
         app.pickPhoto(500, 200)
+        app.awaitText("Neues Foto ausgewählt")
         app.click("SPEICHERN")
         app.awaitText("Foto von Ida")
         app.click("BEARBEITEN")
