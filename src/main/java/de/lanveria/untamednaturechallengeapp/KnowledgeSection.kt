@@ -23,9 +23,15 @@ internal class KnowledgeState {
 @Composable
 internal fun rememberKnowledgeState() = remember { KnowledgeState() }
 
+/**
+ * One thread for all work on the animal database, process-wide: a sync still running for an
+ * activity that was just replaced would otherwise hold the file locked against the new one's reads.
+ */
+private val knowledgeDatabaseDispatcher = Dispatchers.IO.limitedParallelism(1)
+
 /** Refreshes the stored catalogue from the backend, keeping favourites; offline the stored animals show. */
 internal suspend fun loadKnowledgeCatalog(backend: ChallengeBackend, animalDatabase: AnimalKnowledgeDatabase): List<AnimalProfile> =
-    withContext(Dispatchers.IO) {
+    withContext(knowledgeDatabaseDispatcher) {
         runCatching { animalDatabase.syncCatalog(parseKnowledgeCatalog(backend.knowledgeCatalog())) }
         animalDatabase.getAllAnimals()
     }
@@ -47,7 +53,7 @@ internal fun KnowledgeSection(
     val toggleFavorite: (String) -> Unit = { id ->
         val favorite = state.animals.value.firstOrNull { it.id == id }?.isFavorite == true
         scope.launch {
-            state.animals.value = withContext(Dispatchers.IO) {
+            state.animals.value = withContext(knowledgeDatabaseDispatcher) {
                 animalDatabase.setFavorite(id, !favorite)
                 animalDatabase.getAllAnimals()
             }

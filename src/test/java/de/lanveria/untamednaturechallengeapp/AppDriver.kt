@@ -83,13 +83,17 @@ class AppDriver(private val controller: ActivityController<MainActivity>) {
         frame()
     }
 
+    private fun field(label: String) = nodes().firstOrNull { node -> SemanticsActions.SetText in node.config && node.texts().any { label in it } }
+
     /** Types into the text field whose label contains [label]. */
     fun type(label: String, value: String) {
-        val field = { nodes().firstOrNull { node -> SemanticsActions.SetText in node.config && node.texts().any { label in it } } }
-        await { field() != null }
-        field()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        await { field(label) != null }
+        field(label)!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         frame()
     }
+
+    /** Waits until the field labelled [label] was emptied after sending and [text] shows elsewhere. */
+    fun awaitSent(label: String, text: String) = await { field(label)?.config?.getOrNull(SemanticsProperties.EditableText)?.text == "" && has(text) }
 
     /** Ends this activity and starts the app again, as after a restart; stored data stays. */
     fun restart(): AppDriver {

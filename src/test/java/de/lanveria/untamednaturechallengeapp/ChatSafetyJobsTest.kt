@@ -17,7 +17,7 @@ class ChatSafetyJobsTest : BackendTest() {
     private fun AppDriver.send(text: String) {
         type("Nachricht", text)
         click("NACHRICHT SENDEN")
-        awaitText(text)
+        awaitSent("Nachricht", text)
     }
 
     /** Ida and Ben exist; Ben has written to the group and to Ida; Ida is signed in again. */
@@ -134,7 +134,7 @@ class ChatSafetyJobsTest : BackendTest() {
         app.click("Seltsamer Beitrag")
         app.type("Kommentar", "Seltsamer Kommentar")
         app.click("KOMMENTAR SENDEN")
-        app.awaitText("Seltsamer Kommentar")
+        app.awaitSent("Kommentar", "Seltsamer Kommentar")
         app.click("ZURÜCK")
         app.signOut()
         app.signIn("ida@example.org")
