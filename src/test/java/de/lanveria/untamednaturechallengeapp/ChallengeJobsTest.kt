@@ -65,6 +65,7 @@ class ChallengeJobsTest : BackendTest() {
         app.click("ABZEICHEN")
         app.awaitText("Nächstes Abzeichen: 🍃 Auf Entdeckungstour")
         assertTrue(app.texts().contains("Freigeschaltet"))
+        app.restart().apply { openBirds() }.awaitText("☑  Beobachte einen Vogel")
     }
 
     @Test

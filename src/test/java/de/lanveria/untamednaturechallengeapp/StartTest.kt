@@ -1,6 +1,5 @@
 package de.lanveria.untamednaturechallengeapp
 
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
