@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -199,11 +198,7 @@ internal fun ChallengesSection(
         label = ComposableSingletons.locationLabel,
         placeholder = ComposableSingletons.locationPlaceholder,
         singleLine = true,
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = warmWhite, unfocusedTextColor = warmWhite,
-            focusedBorderColor = copper, unfocusedBorderColor = borderColor,
-            focusedLabelColor = copper, unfocusedLabelColor = secondaryText, cursorColor = copper,
-        ),
+        colors = textFieldColors,
     )
     // Animals name the challenges they fit by category or template id.
     RelatedAnimalPortraits(

@@ -41,7 +41,8 @@ import kotlinx.coroutines.withContext
 
 private val postTimeFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy · HH:mm", Locale.GERMANY).withZone(ZoneId.systemDefault())
 
-private val textFieldColors
+/** The app's text-field colours, shared by the community and challenge screens. */
+internal val textFieldColors
     @Composable get() = OutlinedTextFieldDefaults.colors(
         focusedTextColor = warmWhite, unfocusedTextColor = warmWhite,
         focusedBorderColor = copper, unfocusedBorderColor = borderColor,
