@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -121,8 +123,26 @@ fun ChallengeApp(appInForeground: Boolean) {
         challengeState.selectedChallenge.value = id
         route = route.copy(tab = "Challenges", challenge = id, challengeBackTab = route.tab)
     }
+    // Each step shows its section's own screen, with nothing left open over it or inside it.
+    val showTourStep: (Int) -> Unit = { step ->
+        tourStep = step
+        tourSteps.getOrNull(step)?.let {
+            route = KnowledgeRoute(it.screen, "", "", "")
+            overlay = ""
+            reportTarget = null
+            chatRoom.value = null
+            selectedCommunityPostId.value = ""
+        }
+    }
+    // The marked target scrolls into view, so a tab at the row's end is seen on a narrow screen.
+    val tourTargetRequester = remember { BringIntoViewRequester() }
+    LaunchedEffect(tourStep) { if (tourStep >= 0) tourTargetRequester.bringIntoView() }
     val tourTarget: (String) -> Modifier = { target ->
-        if (tourSteps.getOrNull(tourStep)?.target == target) Modifier.border(2.dp, copper, RoundedCornerShape(10.dp)) else Modifier
+        if (tourSteps.getOrNull(tourStep)?.target == target) {
+            Modifier.bringIntoViewRequester(tourTargetRequester).border(2.dp, copper, RoundedCornerShape(10.dp))
+        } else {
+            Modifier
+        }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -151,10 +171,7 @@ fun ChallengeApp(appInForeground: Boolean) {
                     Spacer(Modifier.height(6.dp))
                     Text(step.description, color = secondaryText, fontSize = 13.sp, lineHeight = 20.sp)
                     Spacer(Modifier.height(10.dp))
-                    ActionText("WEITER", {
-                        tourStep = if (tourStep + 1 < tourSteps.size) tourStep + 1 else -1
-                        tourSteps.getOrNull(tourStep)?.let { route = route.copy(tab = it.screen) }
-                    })
+                    ActionText("WEITER", { showTourStep(if (tourStep + 1 < tourSteps.size) tourStep + 1 else -1) })
                     ActionText("BEENDEN", { tourStep = -1 })
                 }
                 Spacer(Modifier.height(16.dp))
@@ -254,7 +271,7 @@ fun ChallengeApp(appInForeground: Boolean) {
                     Spacer(Modifier.height(12.dp))
                     InfoCard(ComposableSingletons.appTitle)
                     Spacer(Modifier.height(12.dp))
-                    ActionText("RUNDGANG STARTEN", { tourStep = 0; route = route.copy(tab = tourSteps[0].screen) })
+                    ActionText("RUNDGANG STARTEN", { showTourStep(0) })
                     Spacer(Modifier.height(12.dp))
                     InfoCard(ComposableSingletons.copyrightHeader)
                 }

@@ -59,6 +59,13 @@ class AppDriver(private val controller: ActivityController<MainActivity>) {
 
     fun has(text: String) = texts().any { text in it }
 
+    /** Whether a node showing exactly [text] (a clickable one when [clickable]) is wholly on screen, clipped by nothing. */
+    fun inView(text: String, clickable: Boolean) = nodes().any { node ->
+        val bounds = node.boundsInRoot
+        text in node.texts() && (!clickable || SemanticsActions.OnClick in node.config) &&
+            bounds.width >= node.size.width - 0.5f && bounds.height >= node.size.height - 0.5f
+    }
+
     /** Renders frames, letting background work finish, until the condition holds. */
     fun await(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
