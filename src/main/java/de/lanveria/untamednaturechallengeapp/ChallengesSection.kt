@@ -259,7 +259,8 @@ private fun TaskPhoto(backend: ChallengeBackend, state: ChallengeState, taskId: 
     val file by produceState<File?>(null, state.selectedChallenge.value, taskId, pickedUri) {
         value = runCatching {
             withContext(Dispatchers.IO) {
-                File(context.cacheDir, "task-${state.selectedChallenge.value}-$taskId.jpg").also {
+                // Each picked photo gets its own file, so a replaced one is a new file that the view loads.
+                File(context.cacheDir, "task-${state.selectedChallenge.value}-$taskId-${pickedUri.hashCode()}.jpg").also {
                     writeImageToCache(it, loadTaskImage(backend, taskId, state.selectedChallenge))
                 }
             }

@@ -33,7 +33,8 @@ internal suspend fun syncTaskPhoto(
         }
         // Key joins both ids, e.g. challenge "c1" and task "t2" give "c1:t2".
         val photoKey = "$challengeId:$taskId"
-        remoteTaskPhotoKeys.add(photoKey)
+        // A replaced photo keeps its one entry in the list.
+        if (photoKey !in remoteTaskPhotoKeys) remoteTaskPhotoKeys.add(photoKey)
         remoteTaskPhotoUris[photoKey] = uri.toString()
         // The guard avoids adding a duplicate challenge id.
         if (challengeId !in startedChallenges) {

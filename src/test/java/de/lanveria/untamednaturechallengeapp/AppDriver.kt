@@ -2,6 +2,7 @@ package de.lanveria.untamednaturechallengeapp
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,6 +13,7 @@ import androidx.compose.ui.text.AnnotatedString
 import de.lanveria.untamednaturechallengeapp.backend.BackendServer
 import org.junit.After
 import org.junit.Assert.fail
+import org.jetbrains.skia.Bitmap
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -58,6 +60,12 @@ class AppDriver(private val controller: ActivityController<MainActivity>) {
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
     fun has(text: String) = texts().any { text in it }
+
+    /** The colour drawn at the centre of the node that shows [text]. */
+    fun colourAt(text: String): Int {
+        val centre = nodes().first { text in it.texts() }.boundsInRoot.center
+        return Bitmap.makeFromImage(activity.scene!!.render(frameNanos)).getColor(centre.x.toInt(), centre.y.toInt())
+    }
 
     /** Whether a node showing exactly [text] (a clickable one when [clickable]) is wholly on screen, clipped by nothing. */
     fun inView(text: String, clickable: Boolean) = nodes().any { node ->
@@ -133,10 +141,11 @@ class AppDriver(private val controller: ActivityController<MainActivity>) {
         awaitText("REGISTRIEREN")
     }
 
-    /** Answers the image pick the app has started with a photo of the given size; returns the request. */
-    fun pickPhoto(width: Int, height: Int): Intent {
+    /** Answers the image pick the app has started with a photo of the given size and colour; returns the request. */
+    fun pickPhoto(width: Int, height: Int, color: Int = Color.rgb(40, 120, 60)): Intent {
         val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(testPhoto(activity, width, height)))
+        val photo = testPhoto(activity, width, height, "picked-$width-$height-$color.jpg", color)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(photo))
         frame()
         return request.intent
     }

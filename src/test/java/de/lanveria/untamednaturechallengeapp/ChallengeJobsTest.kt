@@ -1,15 +1,18 @@
 package de.lanveria.untamednaturechallengeapp
 
+import android.graphics.Color
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ChallengeJobsTest : BackendTest() {
@@ -68,21 +71,37 @@ class ChallengeJobsTest : BackendTest() {
         app.restart().apply { openBirds() }.awaitText("☑  Beobachte einen Vogel")
     }
 
+    /** Whether the task's photo shows mostly red rather than green. */
+    private fun AppDriver.photoIsRed() = Color.valueOf(colourAt("Foto zur Aufgabe t1")).let { it.red() > it.green() }
+
     @Test
-    fun taskPhotoIsUploadedAndShownAgainAfterRestart() {
+    @Config(qualifiers = "h1200dp")
+    fun taskPhotoIsUploadedReplacedAndShownAgainAfterRestart() {
         val app = AppDriver.launch()
         app.register("ida@example.org", "Ida")
         app.click("Challenges")
         app.click("MEINE FOTOS")
         app.awaitText("Noch keine Fotos gespeichert")
+        // The photo starts the challenge that was not started yet.
         app.openBirds()
         app.click("FOTO AUSWÄHLEN")
-        app.pickPhoto(640, 480)
+        app.pickPhoto(640, 480, Color.RED)
         app.awaitText("Foto zur Aufgabe t1")
+        app.await { app.photoIsRed() }
+        assertTrue(app.has("Challenge gestartet"))
+        app.click("FOTO AUSWÄHLEN")
+        app.pickPhoto(640, 480, Color.GREEN)
+        app.await { !app.photoIsRed() }
+        app.click("Profil")
+        app.click("MEINE FOTOS")
+        app.awaitText(firstTask)
+        assertEquals(1, app.texts().count { it == firstTask })
 
         val restarted = app.restart()
         restarted.openBirds()
         restarted.awaitText("Foto zur Aufgabe t1")
+        restarted.await { !restarted.photoIsRed() }
+        assertTrue(restarted.has("Challenge gestartet"))
         restarted.click("Profil")
         restarted.click("MEINE FOTOS")
         restarted.awaitText(firstTask)

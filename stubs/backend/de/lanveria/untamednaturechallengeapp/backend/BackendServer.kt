@@ -103,7 +103,12 @@ class BackendServer(port: Int = 0, private val adminEmail: String? = null) {
             "GET progress" -> progress(me)
             "POST challenges/*/start" -> JSONObject().also { started.getOrPut(me.id) { mutableSetOf() } += challenge(path[1]).getString("id") }
             "PUT challenges/*/tasks/*" -> tick(me, path[1], path[3], json.getBoolean("completed"))
-            "PUT challenges/*/tasks/*/photo" -> JSONObject().also { task(path[1], path[3]); taskPhotos[Triple(me.id, path[1], path[3])] = raw }
+            // A task photo starts its challenge, as the app shows it once the upload returns.
+            "PUT challenges/*/tasks/*/photo" -> JSONObject().also {
+                task(path[1], path[3])
+                taskPhotos[Triple(me.id, path[1], path[3])] = raw
+                started.getOrPut(me.id) { mutableSetOf() } += path[1]
+            }
             "GET challenges/*/tasks/*/photo" -> taskPhotos[Triple(me.id, path[1], path[3])] ?: throw Failure(404, "Kein Foto vorhanden.")
             "GET leaderboards" -> leaderboards(me)
             "GET community/blocks" -> JSONObject()
