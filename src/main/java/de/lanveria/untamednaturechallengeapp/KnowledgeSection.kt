@@ -24,10 +24,11 @@ internal class KnowledgeState {
 internal fun rememberKnowledgeState() = remember { KnowledgeState() }
 
 /**
- * One thread for all work on the animal database, process-wide: a sync still running for an
- * activity that was just replaced would otherwise hold the file locked against the new one's reads.
+ * One thread for all work on the animal database, its closing included, process-wide: a sync still
+ * running for an activity that was just replaced would otherwise hold the file locked against the
+ * new one's reads, and a close from another thread would cut its transaction off.
  */
-private val knowledgeDatabaseDispatcher = Dispatchers.IO.limitedParallelism(1)
+internal val knowledgeDatabaseDispatcher = Dispatchers.IO.limitedParallelism(1)
 
 /** Refreshes the stored catalogue from the backend, keeping favourites; offline the stored animals show. */
 internal suspend fun loadKnowledgeCatalog(backend: ChallengeBackend, animalDatabase: AnimalKnowledgeDatabase): List<AnimalProfile> =
