@@ -101,13 +101,13 @@ class BackendServer(port: Int = 0, private val adminEmail: String? = null) {
             "GET challenges" -> challenges
             "GET knowledge" -> catalog
             "GET progress" -> progress(me)
-            "POST challenges/*/start" -> JSONObject().also { started.getOrPut(me.id) { mutableSetOf() } += challenge(path[1]).getString("id") }
+            "POST challenges/*/start" -> JSONObject().also { markStarted(me, challenge(path[1]).getString("id")) }
             "PUT challenges/*/tasks/*" -> tick(me, path[1], path[3], json.getBoolean("completed"))
             // A task photo starts its challenge, as the app shows it once the upload returns.
             "PUT challenges/*/tasks/*/photo" -> JSONObject().also {
                 task(path[1], path[3])
                 taskPhotos[Triple(me.id, path[1], path[3])] = raw
-                started.getOrPut(me.id) { mutableSetOf() } += path[1]
+                markStarted(me, path[1])
             }
             "GET challenges/*/tasks/*/photo" -> taskPhotos[Triple(me.id, path[1], path[3])] ?: throw Failure(404, "Kein Foto vorhanden.")
             "GET leaderboards" -> leaderboards(me)
@@ -174,6 +174,11 @@ class BackendServer(port: Int = 0, private val adminEmail: String? = null) {
             ?: throw Failure(404, "Diese Aufgabe gibt es nicht.")
     }
 
+    /** A start, a ticked task and a task photo each start the challenge. */
+    private fun markStarted(me: User, challengeId: String) {
+        started.getOrPut(me.id) { mutableSetOf() } += challengeId
+    }
+
     private fun user(id: String) = users[id] ?: throw Failure(404, "Dieser Nutzer ist nicht mehr vorhanden.")
 
     private fun tick(me: User, challengeId: String, taskId: String, completed: Boolean): JSONObject {
@@ -181,7 +186,7 @@ class BackendServer(port: Int = 0, private val adminEmail: String? = null) {
         val key = me.id to "task:$challengeId:$taskId"
         if (completed) {
             points.putIfAbsent(key, Instant.now())
-            started.getOrPut(me.id) { mutableSetOf() } += challengeId
+            markStarted(me, challengeId)
         } else {
             points.remove(key)
         }
