@@ -11,9 +11,9 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import de.lanveria.untamednaturechallengeapp.backend.BackendServer
+import org.jetbrains.skia.Bitmap
 import org.junit.After
 import org.junit.Assert.fail
-import org.jetbrains.skia.Bitmap
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
