@@ -109,8 +109,8 @@ class ApiAccountRepository(
         backend.register(input)
         AccountResult.Success(RegistrationReceipt(refresh()))
     } catch (error: Exception) {
-        // Any failure, including one in refresh, ends the backend session.
-        backend.signOut()
+        // Any failure, including one in refresh, ends the backend session and clears the account.
+        signOut()
         AccountResult.Failure(error.message ?: "Registrierung fehlgeschlagen.")
     }
 
@@ -118,7 +118,7 @@ class ApiAccountRepository(
         backend.login(email, password)
         AccountResult.Success(refresh())
     } catch (error: Exception) {
-        backend.signOut()
+        signOut()
         AccountResult.Failure(error.message ?: "Anmeldung fehlgeschlagen.")
     }
 

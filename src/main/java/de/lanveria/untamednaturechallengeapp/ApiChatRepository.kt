@@ -40,7 +40,8 @@ class ApiChatRepository(
         val messages = linkedMapOf<String, ChatMessage>()
         var lastId = 0L
         while (true) {
-            try {
+            // Emitting outside the try keeps a collector's own exception out of the catch below.
+            val result: ChatResult<List<ChatMessage>> = try {
                 val response = backend.communityChatMessages(room, lastId)
                 val loaded = response.optJSONArray("messages")
                 val newMessages = mutableListOf<ChatMessage>()
@@ -61,16 +62,16 @@ class ApiChatRepository(
                     // asks for messages after 45.
                     lastId = maxOf(lastId, newMessages.maxOf { it.id.toLongOrNull() ?: lastId })
                 }
-                // The whole accumulated list is emitted on every poll, even with nothing new.
-                // Keying by id replaces a repeated message in place and keeps first-seen order.
-                emit(ChatResult.Success(messages.values.toList()))
+                // The whole accumulated list is emitted on every poll, even with nothing new, less
+                // the messages deleted here since. Keying by id replaces a repeated message in
+                // place and keeps first-seen order.
+                ChatResult.Success(messages.values.filter { knownMessages.containsKey(it.id) })
             } catch (exception: Exception) {
-                emit(
-                    ChatResult.Failure(
-                        exception.message ?: "Der Community-Chat ist nicht erreichbar.",
-                    ),
+                ChatResult.Failure(
+                    exception.message ?: "Der Community-Chat ist nicht erreichbar.",
                 )
             }
+            emit(result)
             delay(3_000)
         }
     }.flowOn(Dispatchers.IO)

@@ -34,7 +34,7 @@ internal fun ChatSection(
     val chatLoadedRoom = remember { mutableStateOf<ChatRoom?>(null) }
     val chatError = remember { mutableStateOf<String?>(null) }
     val chatLoading = remember { mutableStateOf(false) }
-    // The repository polls only for newer messages, so a deletion starts the observation afresh.
+    // A deletion starts the observation afresh, so the message goes at once rather than at the next poll.
     var chatReload by remember { mutableIntStateOf(0) }
     val room = chatRoom.value
 

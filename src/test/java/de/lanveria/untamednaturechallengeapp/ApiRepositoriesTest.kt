@@ -1,8 +1,13 @@
 package de.lanveria.untamednaturechallengeapp
 
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,6 +39,20 @@ class ApiRepositoriesTest : BackendTest() {
         )
         assertEquals(AccountResult.Failure("E-Mail-Adresse oder Passwort ist falsch."), accounts.signIn("ida@example.org", "falsch"))
         assertFalse(backend.isSignedIn)
+        // A sign-in whose profile loads but whose achievements fail leaves no one signed in.
+        val halfBackend = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val reply = mapOf("/auth/login" to """{"token":"t"}""", "/me" to """{"id":"9","username":"Ida"}""")[exchange.requestURI.path]
+                exchange.sendResponseHeaders(if (reply == null) 500 else 200, 0)
+                exchange.responseBody.use { it.write((reply ?: "{}").toByteArray()) }
+            }
+            start()
+        }
+        System.setProperty("untamednature.backendUrl", "http://127.0.0.1:${halfBackend.address.port}/")
+        assertTrue(accounts.signIn("ida@example.org", PASSWORD) is AccountResult.Failure)
+        assertNull(accounts.currentAccount())
+        halfBackend.stop(0)
+        System.setProperty("untamednature.backendUrl", server.url)
         try {
             accounts.refresh()
             fail("refresh without a session must fail")
@@ -68,11 +87,17 @@ class ApiRepositoriesTest : BackendTest() {
         val ida = register("ida@example.org", "Ida")
         assertEquals(ChatResult.Failure("Bitte schreibe eine Nachricht."), chats.send(ChatRoom.Group, "   "))
         assertEquals(ChatResult.Success(Unit), chats.send(ChatRoom.Group, " Ein Eisvogel am Teich! "))
-        val messages = (chats.observeMessages(ChatRoom.Group).first() as ChatResult.Success).value
-        assertEquals(listOf(ida.id to "Ein Eisvogel am Teich!"), messages.map { it.senderId to it.text })
-        assertEquals(ChatResult.Success(Unit), chats.delete(messages.single().id))
-        assertEquals(ChatResult.Failure("Die Nachricht ist nicht mehr verfügbar."), chats.delete(messages.single().id))
-        assertEquals(emptyList<ChatMessage>(), (chats.observeMessages(ChatRoom.Group).first() as ChatResult.Success).value)
+        // A message deleted while its room is observed leaves that observer's list at the next poll.
+        val observed = mutableListOf<List<ChatMessage>>()
+        chats.observeMessages(ChatRoom.Group).take(2).collect { result ->
+            observed += (result as ChatResult.Success).value
+            if (observed.size == 1) assertEquals(ChatResult.Success(Unit), chats.delete(observed[0].single().id))
+        }
+        assertEquals(listOf(ida.id to "Ein Eisvogel am Teich!"), observed.first().map { it.senderId to it.text })
+        assertEquals(emptyList<ChatMessage>(), observed.last())
+        assertEquals(ChatResult.Failure("Die Nachricht ist nicht mehr verfügbar."), chats.delete(observed.first().single().id))
+        // Collected on IO, the flow runs in the collector itself; stopping after one value must not break it.
+        assertEquals(ChatResult.Success(emptyList<ChatMessage>()), withContext(Dispatchers.IO) { chats.observeMessages(ChatRoom.Group).first() })
     }
 
     @Test
