@@ -43,15 +43,15 @@ class ApiAccountRepository(
     }
 
     fun refreshProgress() {
-        val j = backend.achievements()
-        totalPoints = j.optInt("totalPoints")
-        monthlyPoints = j.optInt("monthlyPoints")
-        knowledgePoints = j.optInt("knowledgePoints")
-        val badges = j.optJSONArray("badges")
+        val achievements = backend.achievements()
+        totalPoints = achievements.optInt("totalPoints")
+        monthlyPoints = achievements.optInt("monthlyPoints")
+        knowledgePoints = achievements.optInt("knowledgePoints")
+        val badges = achievements.optJSONArray("badges")
         // A missing "badges" array gives an empty set, and duplicate ids collapse. An entry
         // without "badge_id" throws.
         badgeIds = if (badges == null) emptySet() else (0 until badges.length()).map { badges.getJSONObject(it).getString("badge_id") }.toSet()
-        val tasks = j.optJSONArray("knowledgeTasks")
+        val tasks = achievements.optJSONArray("knowledgeTasks")
         knowledgeTasks = if (tasks == null) emptySet() else (0 until tasks.length()).map {
             val item = tasks.getJSONObject(it)
             item.getString("animal_id") to item.getInt("task_index")

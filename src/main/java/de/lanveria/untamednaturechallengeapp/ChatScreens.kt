@@ -144,7 +144,7 @@ fun ChatConversationScreen(
     val title = when {
         room == ChatRoom.Group -> "Community-Gruppenchat"
         (room as? ChatRoom.Direct)?.let { direct -> people.firstOrNull { it.id == direct.otherAccountId } } != null -> {
-            people.first { it.id == (room as ChatRoom.Direct).otherAccountId }.username ?: "Privater Chat"
+            people.first { it.id == room.otherAccountId }.username
         }
         else -> "Privater Chat"
     }

@@ -11,8 +11,7 @@ internal suspend fun deleteMessage(
     pendingDelete: MutableState<String?>
 ) {
     busy.value = true
-    val message = onDelete(messageId)
-    actionError.value = message
+    actionError.value = onDelete(messageId)
     // A null result means success; on error the confirmation stays open with its message id.
     if (actionError.value == null) pendingDelete.value = null
     busy.value = false

@@ -174,7 +174,7 @@ fun LeaderboardsScreen(
         Spacer(Modifier.height(14.dp))
         // This is null both when no snapshot is loaded and when the viewer has no row in this
         // view. Both cases show the same text.
-        val ownRow = rankedRows?.firstOrNull { it.entry.userId == snapshot?.viewerId }
+        val ownRow = rankedRows?.firstOrNull { it.entry.userId == snapshot.viewerId }
         Text(
             if (ownRow == null) {
                 "Deine Platzierung: noch nicht verfügbar"

@@ -11,8 +11,7 @@ internal suspend fun sendDraft(
 ) {
     // A non-null result from onSend is an error text; null means success.
     busy.value = true
-    val message = onSend(draft.value)
-    actionError.value = message
+    actionError.value = onSend(draft.value)
     // On error the draft is kept, so the user can retry without retyping.
     if (actionError.value == null) draft.value = ""
     busy.value = false
