@@ -97,7 +97,7 @@ internal suspend fun toggleTask(
 }
 
 /** Keeps the typed location in the UI map and in the preferences that fill the map at start. */
-internal fun challengeAppSaveLocation(
+internal fun saveChallengeLocation(
     challengeLocations: SnapshotStateMap<String, String>,
     prefs: SharedPreferences,
     challengeId: String,

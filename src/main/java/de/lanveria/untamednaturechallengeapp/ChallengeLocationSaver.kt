@@ -11,8 +11,8 @@ fun challengeLocationSaver(
     prefs: SharedPreferences
 ): (String, String) -> Unit {
     // Each call of the returned callback updates both the UI map and the preferences through
-    // challengeAppSaveLocation.
+    // saveChallengeLocation.
     return { challengeId, location ->
-        challengeAppSaveLocation(challengeLocations, prefs, challengeId, location)
+        saveChallengeLocation(challengeLocations, prefs, challengeId, location)
     }
 }

@@ -59,7 +59,7 @@ internal class ChallengeState(locationPrefs: SharedPreferences) {
     val pointCount = mutableIntStateOf(0)
     val unlockedBadgeIds = mutableStateOf(emptySet<String>())
 
-    // Filled again from the preferences that challengeAppSaveLocation writes.
+    // Filled again from the preferences that saveChallengeLocation writes.
     val challengeLocations = mutableStateMapOf<String, String>().apply {
         locationPrefs.all.forEach { (id, location) -> if (location is String) put(id, location) }
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Shared composable content blocks used by the cards and fields in MainActivity.kt.
+// Shared composable content blocks used by the cards and fields of the app's sections.
 object ComposableSingletons {
     /**
      * Blocks with a ColumnScope receiver can only be invoked inside a Column, such as a card's

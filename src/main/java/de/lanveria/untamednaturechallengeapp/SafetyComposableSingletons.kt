@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Kept in an object so each lambda is created once; recomposition receives the same instance,
  * letting callers skip unchanged content.
  */
-object ComposableSingletonsSafetyScreensKt {
+object SafetyComposableSingletons {
     internal val noMoreTestAccountsText: @Composable ColumnScope.() -> Unit = { Text(
         "Noch keine weiteren Testkonten auf diesem Gerät.",
         color = secondaryText,
