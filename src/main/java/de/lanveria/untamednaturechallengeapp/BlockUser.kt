@@ -1,7 +1,5 @@
 package de.lanveria.untamednaturechallengeapp
 
-// -- Sicherheit: Block & Meldung ----------------------------------------------------
-
 /** Blockiert den Nutzer mit der ID [userId]. */
 fun blockUser(blockRepository: BlockRepository, userId: String): SafetyResult<Unit> {
     // Not suspending, so the repository call runs on the caller's thread.

@@ -3,8 +3,6 @@ package de.lanveria.untamednaturechallengeapp
 import android.content.SharedPreferences
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-// -- Challenge-Ort ------------------------------------------------------------------
-
 /** Speichert den Challenge-Ort über die UI-Map und die SharedPreferences. */
 fun challengeLocationSaver(
     challengeLocations: SnapshotStateMap<String, String>,

@@ -1,7 +1,5 @@
 package de.lanveria.untamednaturechallengeapp
 
-// -- Chat ---------------------------------------------------------------------------
-
 /** Sendet eine Nachricht über das übergebene Repository. */
 suspend fun sendChatMessage(repository: ChatRepository, room: ChatRoom, message: String): ChatResult<Unit> {
     // Returns the repository's ChatResult unchanged; there is no retry here.

@@ -4,8 +4,6 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-// -- Backend / API ------------------------------------------------------------------
-
 /** Startet die aktuell gewählte Challenge beim Backend. */
 suspend fun startSelectedChallenge(
     selectedChallenge: MutableState<String>,
